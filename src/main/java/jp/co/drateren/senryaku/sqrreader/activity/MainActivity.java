@@ -270,8 +270,8 @@ public class MainActivity extends AppCompatActivity {
     protected String getUrl() {
 
         String url = SettingsPrefUtil.getUrl(getApplicationContext());
-        // An empty setting is returned unchanged, and load then shows the info view.
-        if("".equals(url)) {
+        // An empty or blank setting is returned unchanged, and load then shows the info view.
+        if("".equals(url.trim())) {
             // url設定がされていない場合は呼んでも意味ないので処理続行しない
             return url;
         }
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void callCameraCore() {
         IntentIntegrator intent = new IntentIntegrator(this);
-        intent.setCaptureActivity(SenryakuCaptureActivity.class);
+        intent.setCaptureActivity(NormalCaptureActivity.class);
         // Scanning is limited to QR codes and camera id 0, with no beep. Feedback comes from the
         // vibration in onActivityResult instead.
         intent.setDesiredBarcodeFormats("QR_CODE");
