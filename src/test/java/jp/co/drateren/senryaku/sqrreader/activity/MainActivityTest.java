@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
