@@ -111,6 +111,11 @@ public class MainActivity extends AppCompatActivity {
      * with null first.
      */
     private ValueCallback<Uri[]> mFilePathCallbackList;
+    /**
+     * 位置情報権限の結果待ちのページ（originとCallback）
+     */
+    private String mGeolocationOrigin;
+    private GeolocationPermissions.Callback mGeolocationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -250,13 +255,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so loadWebView can restore it when the activity is recreated.
         mWebView.saveState(outState);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -486,6 +492,13 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Back or an outside tap cancels the load like the negative button.
+                        handler.cancel();
+                    }
                 });
         mSslErrorDialog.create().show();
     }
@@ -495,8 +508,8 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void checkSelfPermissionGeolocation(String origin, GeolocationPermissions.Callback callback) {
         // Both fine and coarse location must already be granted. Otherwise permission is requested
-        // and the callback is not invoked here. invoke passes retain=false, so WebView does not
-        // remember the grant for the origin.
+        // and onRequestPermissionsResult invokes the callback with the user's answer. invoke passes
+        // retain=false, so WebView does not remember the grant for the origin.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
@@ -507,6 +520,8 @@ public class MainActivity extends AppCompatActivity {
             callback.invoke(origin, true, false);
         } else {
             // 権限が許可されていない場合、権限設定のダイアログを表示
+            mGeolocationOrigin = origin;
+            mGeolocationCallback = callback;
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -543,7 +558,12 @@ public class MainActivity extends AppCompatActivity {
             Uri intent_uri = Uri.parse(url);
             // Any other scheme is handed to the system through ACTION_VIEW.
             Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app handles the scheme, so the link does nothing.
+                Log.e(getPackageName(), e.getMessage());
+            }
         }
         // Returning true cancels WebView navigation for every non-http scheme, since those are
         // handled by the camera or an external app.
@@ -631,6 +651,15 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 権限が取得できた場合
                     callCameraCore();
+                }
+                break;
+            case REQUEST_GEOLOCATION_PERMISSION:
+                // The waiting page gets the location only when both permissions were granted.
+                if (mGeolocationCallback != null) {
+                    mGeolocationCallback.invoke(mGeolocationOrigin, grantResults.length == 2
+                            && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                            && grantResults[1] == PackageManager.PERMISSION_GRANTED, false);
+                    mGeolocationCallback = null;
                 }
                 break;
         }

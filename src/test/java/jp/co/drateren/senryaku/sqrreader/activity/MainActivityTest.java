@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,6 +141,8 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("tel:0312345678"), intent.getData());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "nohandler:x"));
     }
 
     @Test
@@ -181,9 +184,13 @@ public class MainActivityTest {
         List<String> granted = new ArrayList<>();
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(activity.getApplication()).grantPermissions(location[0]);
-        chrome().onGeolocationPermissionsShowPrompt("https://localhost", (origin, allow, retain) -> granted.add(origin));
+        chrome().onGeolocationPermissionsShowPrompt("https://localhost", (origin, allow, retain) -> granted.add(origin + allow));
         assertTrue(granted.isEmpty());
         assertArrayEquals(location, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        int[] grants = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        activity.onRequestPermissionsResult(105, location, grants);
+        assertEquals("[https://localhosttrue]", granted.toString());
+        granted.clear();
 
         shadowOf(activity.getApplication()).grantPermissions(location);
         chrome().onGeolocationPermissionsShowPrompt("https://localhost", (origin, allow, retain) -> granted.add(origin + allow + retain));
