@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,9 +187,10 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(location[0]);
         chrome().onGeolocationPermissionsShowPrompt("https://localhost", (origin, allow, retain) -> granted.add(origin + allow));
         assertTrue(granted.isEmpty());
-        assertArrayEquals(location, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        int[] grants = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(105, location, grants);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(location, asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, location,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("[https://localhosttrue]", granted.toString());
         granted.clear();
 
