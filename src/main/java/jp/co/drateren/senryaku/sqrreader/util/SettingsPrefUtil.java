@@ -17,14 +17,14 @@ public class SettingsPrefUtil {
     }
 
     public static String getUrl(Context context) {
-        SharedPreferences sahred = getSharedPreferences(context);
+        SharedPreferences shared = getSharedPreferences(context);
         // Returns an empty string when no URL has been stored yet.
-        return sahred.getString(KEY_URL, "");
+        return shared.getString(KEY_URL, "");
     }
 
     public static void setUrl(Context context, String url) {
-        SharedPreferences sahred = getSharedPreferences(context);
-        SharedPreferences.Editor editor = sahred.edit();
+        SharedPreferences shared = getSharedPreferences(context);
+        SharedPreferences.Editor editor = shared.edit();
         editor.putString(KEY_URL, url);
         // The write goes to disk in the background, but reads in this process see the new value
         // straight away.
@@ -32,15 +32,15 @@ public class SettingsPrefUtil {
     }
 
     public static String getCacheClear(Context context) {
-        SharedPreferences sahred = getSharedPreferences(context);
+        SharedPreferences shared = getSharedPreferences(context);
         // Returns an empty string when nothing has been saved, which callers must handle
         // separately from the "history,cache" form.
-        return sahred.getString(KEY_CACHE_CLEAR, "");
+        return shared.getString(KEY_CACHE_CLEAR, "");
     }
 
     public static void setCacheClear(Context context, String clearStr) {
-        SharedPreferences sahred = getSharedPreferences(context);
-        SharedPreferences.Editor editor = sahred.edit();
+        SharedPreferences shared = getSharedPreferences(context);
+        SharedPreferences.Editor editor = shared.edit();
         editor.putString(KEY_CACHE_CLEAR, clearStr);
         editor.apply();
     }
