@@ -179,37 +179,37 @@ public class MainActivity extends AppCompatActivity {
      * WebView初期化
      */
     private void webViewSetting () {
-        WebSettings mSettings = mWebView.getSettings();
-        String mSdkSelector =  getString(R.string.sqrsdk_selector);
+        WebSettings settings = mWebView.getSettings();
+        String sdkSelector =  getString(R.string.sqrsdk_selector);
         /**
          * Zoom機能
          */
-        mSettings.setBuiltInZoomControls(true);
-        mSettings.setDisplayZoomControls(false);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
         /**
          * Userエージェントの追加
          */
-        String mUserAgentString = mSettings.getUserAgentString();
+        String userAgentString = settings.getUserAgentString();
         // The same selector string is appended to the user agent and used as the JavaScript object
         // name. A page can therefore detect the app and reach LocalJSInterface under that name.
-        mSettings.setUserAgentString(mUserAgentString + " " + mSdkSelector);
+        settings.setUserAgentString(userAgentString + " " + sdkSelector);
         /**
          * javascript有効化
          */
-        mSettings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
         /**
          * 位置情報取得の許可
          */
-        mSettings.setGeolocationEnabled(true);
+        settings.setGeolocationEnabled(true);
         /**
          * WebStorageの有効化
          */
-        mSettings.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         /**
          * javascript用InterFaceの登録
          */
         mWebView.addJavascriptInterface(
-                new LocalJSInterface(), mSdkSelector);
+                new LocalJSInterface(), sdkSelector);
         // These clients route custom-scheme links, auth and SSL prompts, file choosers and
         // downloads back into this activity.
         mWebView.setWebViewClient(new LocalWebViewClient());
