@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.webView);
+        mProgressBar = findViewById(R.id.progressBar);
         mInfoView = findViewById(R.id.infoView);
         // Built once and reused every time the home menu item is selected.
         mAlertDialog = createAlertDialog();
@@ -436,8 +436,8 @@ public class MainActivity extends AppCompatActivity {
         // ユーザーIDとパスワード入力画面
         LayoutInflater factory = LayoutInflater.from(this);
         View v = factory.inflate(R.layout.dialog_basic_auth, null);
-        final EditText eUsername = (EditText) v.findViewById(R.id.dialog_basic_auth_username);
-        final EditText ePassword = (EditText) v.findViewById(R.id.dialog_basic_auth_password);
+        final EditText eUsername = v.findViewById(R.id.dialog_basic_auth_username);
+        final EditText ePassword = v.findViewById(R.id.dialog_basic_auth_password);
         // The dialog is not cancelable, so the handler is always resolved through one of the two
         // buttons.
         mBasicAuthDialog = new AlertDialog.Builder(this)
