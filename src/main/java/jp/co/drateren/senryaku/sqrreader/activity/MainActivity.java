@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_INPUT_FILE:
                 if (mFilePathCallbackList != null) {
                     Uri[] results = null;
-                    // -1 is Activity.RESULT_OK. A cancelled or empty result is passed as null, so
-                    // the page sees the chooser close without a file.
-                    if (resultCode == -1) {
+                    // A cancelled or empty result is passed as null, so the page sees the chooser
+                    // close without a file.
+                    if (resultCode == Activity.RESULT_OK) {
                         String dataString = intent.getDataString();
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView webView,
                                          ValueCallback<Uri[]> filePathCallback,
