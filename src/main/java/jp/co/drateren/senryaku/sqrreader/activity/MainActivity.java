@@ -555,9 +555,8 @@ public class MainActivity extends AppCompatActivity {
             callCameraFragment(options);
         } else {
             // Intentの定義
-            Uri intent_uri = Uri.parse(url);
             // Any other scheme is handed to the system through ACTION_VIEW.
-            Intent intent = new Intent(Intent.ACTION_VIEW, intent_uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
